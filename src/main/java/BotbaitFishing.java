@@ -6,6 +6,7 @@ import controlP5.Group;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.media.opengl.GL2;
@@ -14,7 +15,7 @@ import msafluid.MSAFluidSolver2D;
 
 import processing.core.PApplet;
 import processing.core.PImage;
-import processing.opengl.PGL;
+import processing.opengl.PJOGL;
 import processing.opengl.PGraphicsOpenGL;
 import processing.serial.Serial;
 
@@ -433,8 +434,8 @@ public class BotbaitFishing extends PApplet {
 			// Particle i writes colour floats i*6 to i*6+5 (three channels for each of the line's
 			// two vertices), so at least 120000 bytes are needed.
 			int colorBytes = 240240;
-			posArray = ByteBuffer.allocateDirect(particleBytes).asFloatBuffer();
-			colArray = ByteBuffer.allocateDirect(colorBytes).asFloatBuffer();
+			posArray = ByteBuffer.allocateDirect(particleBytes).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			colArray = ByteBuffer.allocateDirect(colorBytes).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		}
 
 		public void updateAndDraw() {
@@ -444,7 +445,7 @@ public class BotbaitFishing extends PApplet {
 			pgl.beginPGL();
 
 			// get the raw GL context
-			GL2 gl = PGL.gl.getGL().getGL2();
+			GL2 gl = ((PJOGL) pgl.pgl).gl.getGL2();
 			gl.glEnable(GL2.GL_BLEND);
 
 			if (!drawFluid) {
