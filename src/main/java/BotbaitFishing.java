@@ -235,35 +235,35 @@ public class BotbaitFishing extends PApplet {
 			if (reading && msgIndex < msgLen)
 				msg[msgIndex++] = temp;
 
-			// A '~' completes the message even if it was never stored, and then the endChar check
-			// below rejects it.
-			if (temp == '~') {
+			// A '~' after a '!' completes the message even if it was never stored, and then the
+			// endChar check below rejects it.
+			if (reading && temp == '~') {
 				reading = false;
 				completed = true;
 			}
-		}
 
-		if (completed) {
+			if (completed) {
 
-			String commandStr = "";
-			if (msg[0] == '!')
-				commandStr = commandStr + msg[1] + msg[2];
-			String valStr = "";
-			if (msg[3] == ':')
-				for (int i = 4; i < msgIndex - 1; i++)
-					valStr = valStr + msg[i];
+				String commandStr = "";
+				if (msg[0] == '!')
+					commandStr = commandStr + msg[1] + msg[2];
+				String valStr = "";
+				if (msg[3] == ':')
+					for (int i = 4; i < msgIndex - 1; i++)
+						valStr = valStr + msg[i];
 
-			boolean endChar = false;
-			// Only frames whose last stored char is '~' are parsed.
-			if (msg[msgIndex - 1] == '~')
-				endChar = true;
+				boolean endChar = false;
+				// Only frames whose last stored char is '~' are parsed.
+				if (msg[msgIndex - 1] == '~')
+					endChar = true;
 
-			if (endChar)
-				parseCommand(commandStr, valStr);
+				if (endChar)
+					parseCommand(commandStr, valStr);
 
-			// Reset so the next frame starts at msg[0].
-			msgIndex = 0;
-			completed = false;
+				// Reset so the next frame starts at msg[0].
+				msgIndex = 0;
+				completed = false;
+			}
 		}
 	}
 
@@ -802,10 +802,10 @@ public class BotbaitFishing extends PApplet {
 
 			// 99 means no port has been chosen yet.
 			if (port != 99) {
-				println("connected");
-				connected = true;
 				// The device on the other end must use 9600 baud.
 				arduino = new Serial(this, Serial.list()[port], 9600);
+				println("connected");
+				connected = true;
 				cp5.getController("connect").setCaptionLabel("Disconnect");
 			} else {
 				println("need to select a port!");

@@ -25,8 +25,9 @@ import processing.serial.Serial;
 
 /**
  * Starts the sketch once, as main() does, under the display in $DISPLAY, with the device stand-in
- * (a socat pseudo-terminal) made first, since setup() reads the port list once. The panel tests
- * run in name order: the port is chosen only after Connect has been tried without one.
+ * (a socat pseudo-terminal) made first, since setup() reads the port list once, and named to come
+ * last in it. The panel tests run in name order: the port is chosen only after Connect has been
+ * tried without one.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BotbaitFishingTest {
@@ -99,9 +100,9 @@ public class BotbaitFishingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		int n = 0;
-		while (new File("/dev/ttyACM" + n).exists())
+		while (new File("/dev/ttyUSB" + n).exists())
 			n++;
-		devicePort = "/dev/ttyACM" + n;
+		devicePort = "/dev/ttyUSB" + n;
 		device = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + devicePort, "STDIO").start();
 		Thread pump = new Thread(() -> {
 			try (InputStream in = device.getInputStream()) {
@@ -217,15 +218,17 @@ public class BotbaitFishingTest {
 		click(CONNECT_X, PANEL_Y);
 		assertTrue(frame(() -> sketch.connected));
 
+		// a '~' heard before any '!', as when the device is joined mid-frame, is skipped
+		send("~");
+		framesPass(5);
 		boolean dir = frame(() -> sketch.disturbanceDir);
 		send("!DS:1~");
 		waitUntil("!DS:1~ disturbs once", () -> sketch.receivedValue == 1 && sketch.disturbanceDir != dir);
 		send("!DS:~");
 		waitUntil("!DS:~ repeats the last count", () -> sketch.disturbanceDir == dir);
-		send("!DS:12345678~");
-		framesPass(10);
-		send("!DS:2~");
-		waitUntil("!DS:2~ is read", () -> sketch.receivedValue == 2);
+		// both frames arrive before one draw
+		send("!DS:12345678~!DS:2~");
+		waitUntil("!DS:2~ is read after the frame before it", () -> sketch.receivedValue == 2);
 		assertEquals("two disturbances, none from the frame too long for the buffer", dir, frame(() -> sketch.disturbanceDir));
 
 		// in vertex-array mode the fish stay where they are, so their count holds still
@@ -247,5 +250,12 @@ public class BotbaitFishingTest {
 
 		click(CONNECT_X, PANEL_Y);
 		assertFalse(frame(() -> sketch.connected));
+
+		// the chosen port is gone, so it cannot be opened
+		device.destroy();
+		device.waitFor();
+		click(CONNECT_X, PANEL_Y);
+		assertFalse(frame(() -> sketch.connected));
+		framesPass(30);
 	}
 }
