@@ -44,7 +44,7 @@ public class BotbaitFishing extends PApplet {
 	@Override
 	public void setup() {
 		// Integer math: a 1920-wide display gives 1920*49/50 = 1881.
-		size(displayWidth * 49 / 50, displayHeight * 49 / 50, "processing.opengl.PGraphics3D");
+		size(displayWidth * 49 / 50, displayHeight * 49 / 50, P3D);
 		noStroke();
 		invWidth = 1.0f / width;
 		invHeight = 1.0f / height;
@@ -57,7 +57,7 @@ public class BotbaitFishing extends PApplet {
 		fluidSolver.enableRGB(true).setFadeSpeed(0.003f).setDeltaT(0.7f).setVisc(0.0001f);
 
 		// create image to hold fluid picture
-		imgFluid = createImage(fluidSolver.getWidth(), fluidSolver.getHeight(), 1);
+		imgFluid = createImage(fluidSolver.getWidth(), fluidSolver.getHeight(), RGB);
 
 		// create particle system
 		particleSystem = new ParticleSystem();
