@@ -108,7 +108,7 @@ public class BotbaitFishing extends PApplet {
 
 		if (guiVisible) {
 			cp5.draw();
-			cp5_v2.draw();
+			cp5Ports.draw();
 		}
 
 		// check how many fish are in the middle band
@@ -544,11 +544,11 @@ public class BotbaitFishing extends PApplet {
 		generateColour(0, 1);
 
 		// push inward from all four edges
-		for (float oo = 0.1f; oo < 1; oo += 0.1f) {
-			addForce(oo, 0, 0, force, generateColour(oo, 0));
-			addForce(oo, 1, 0, -force, generateColour(oo, 1));
-			addForce(0, oo, force, 0, generateColour(0, oo));
-			addForce(1, oo, -force, 0, generateColour(1, oo));
+		for (float edgePos = 0.1f; edgePos < 1; edgePos += 0.1f) {
+			addForce(edgePos, 0, 0, force, generateColour(edgePos, 0));
+			addForce(edgePos, 1, 0, -force, generateColour(edgePos, 1));
+			addForce(0, edgePos, force, 0, generateColour(0, edgePos));
+			addForce(1, edgePos, -force, 0, generateColour(1, edgePos));
 		}
 	}
 
@@ -688,22 +688,22 @@ public class BotbaitFishing extends PApplet {
 
 	public void checkForFishies() {
 		// count the fish in the middle band of the screen
-		int leftCnt = 0;
+		int middleCnt = 0;
 		for (int i = 0; i < numFish; i++) {
 
 			float x = particleSystem.fishParticles[i].x * invWidth;
 
 			// The middle band is the centre half of the screen width.
 			if (x >= 0.25 && x <= 0.75f) {
-				leftCnt++;
+				middleCnt++;
 			}
 
 		}
 
 		// Sent at most once a second. The timer advances even while disconnected.
-		if (leftCnt >= 0 && millis() - lastFishCountSend >= 1000) {
+		if (middleCnt >= 0 && millis() - lastFishCountSend >= 1000) {
 			if (connected)
-				sendSerial(fishNumSerial, leftCnt);
+				sendSerial(fishNumSerial, middleCnt);
 			lastFishCountSend = millis();
 		}
 	}
@@ -733,20 +733,20 @@ public class BotbaitFishing extends PApplet {
 	}
 
 	ControlP5							cp5;
-	ControlP5							cp5_v2;
+	ControlP5							cp5Ports;
 	boolean								guiVisible			= false;
 	DropdownList						d1;
 
 	public void initControlP5() {
 		cp5 = new ControlP5(this);
-		cp5_v2 = new ControlP5(this);
+		cp5Ports = new ControlP5(this);
 
 		// Both GUIs are drawn manually in draw(), only while guiVisible is true.
 		cp5.setAutoDraw(false);
-		cp5_v2.setAutoDraw(false);
+		cp5Ports.setAutoDraw(false);
 
 		cp5.setMoveable(false);
-		cp5_v2.setMoveable(false);
+		cp5Ports.setMoveable(false);
 
 		loadGui();
 
@@ -763,7 +763,7 @@ public class BotbaitFishing extends PApplet {
 		Group g1 = cp5.addGroup("g0").setPosition(45, 10).setWidth(width - 90).setHeight(60).setBackgroundHeight(60).activateEvent(true).setBackgroundColor(color(255, 80)).setLabel("")
 				.disableCollapse().hideBar();
 
-		d1 = cp5_v2.addDropdownList("serialports").setPosition(360, 55).setSize(200, 150).setBarHeight(30).setCaptionLabel("Serial Ports");
+		d1 = cp5Ports.addDropdownList("serialports").setPosition(360, 55).setSize(200, 150).setBarHeight(30).setCaptionLabel("Serial Ports");
 
 		customize(d1); // customize the first list
 
