@@ -170,13 +170,12 @@ public class BotbaitFishing extends PApplet {
 
 			int index = fluidSolver.getIndexForNormalizedPosition(x, y);
 
-			int col = colour;
 			// generateColour leaves HSB mode active, so switch to RGB 0..1 before reading the
 			// channels; the packed colour int is unaffected by the mode change.
 			colorMode(PApplet.RGB, 1);
-			fluidSolver.rOld[index] += red(col) * colorMult;
-			fluidSolver.gOld[index] += green(col) * colorMult;
-			fluidSolver.bOld[index] += blue(col) * colorMult;
+			fluidSolver.rOld[index] += red(colour) * colorMult;
+			fluidSolver.gOld[index] += green(colour) * colorMult;
+			fluidSolver.bOld[index] += blue(colour) * colorMult;
 			particleSystem.addParticles(x * width, y * height, 10);
 			fluidSolver.uOld[index] += dx * velocityMult;
 			fluidSolver.vOld[index] += dy * velocityMult;
@@ -752,7 +751,7 @@ public class BotbaitFishing extends PApplet {
 
 		for (int i = 0; i < Serial.list().length; i++) {
 			// The item value is the index in Serial.list(), which controlEvent stores as port.
-			d1.addItem(Serial.list()[i] + "", i);
+			d1.addItem(Serial.list()[i], i);
 		}
 
 		frame.setBackground(new Color(0, 0, 0));
